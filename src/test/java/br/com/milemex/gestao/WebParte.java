@@ -9,6 +9,8 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -52,10 +54,11 @@ public class WebParte {
         rodar();
     }
 
-    /** The last JavaScript that the bridge sent to the web part. */
-    static String recebido(MainActivity app) {
+    /** The last result that the bridge sent to the web part, as window.Capacitor.fromNative(result). */
+    static JSONObject recebido(MainActivity app) throws JSONException {
         rodar();
-        return shadowOf(webView(app)).getLastEvaluatedJavascript();
+        String js = shadowOf(webView(app)).getLastEvaluatedJavascript();
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
     private static void rodar() {
