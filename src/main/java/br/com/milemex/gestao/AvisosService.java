@@ -101,7 +101,7 @@ public class AvisosService extends MessagingService {
         if (pid == null || pid.isEmpty()) return;
         new Thread(() -> {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(SERVIDOR + "/api/push-recebido").openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("gestao.servidor", SERVIDOR) + "/api/push-recebido").openConnection();
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
