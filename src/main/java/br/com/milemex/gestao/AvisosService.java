@@ -29,11 +29,11 @@ public class AvisosService extends MessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> dados = remoteMessage.getData();
         // Confirma o recebimento de volta pro servidor.
-        boolean emberluto = MainActivity.visivel;
+        boolean naTela = MainActivity.visivel;
         // Sent before either path runs, for both modes. Messages without a non-empty "pid" send
         // nothing.
-        confirmarRecebimento(dados.get("pid"), emberluto ? "app-na-tela" : "app-fechado");
-        if (emberluto) {
+        confirmarRecebimento(dados.get("pid"), naTela ? "app-na-tela" : "app-fechado");
+        if (naTela) {
             // App na tela: a mensagem fica com o plugin.
             super.onMessageReceived(remoteMessage);
         } else {
